@@ -135,8 +135,9 @@ public class Repository implements IRepository{
 			out.close();
 			String svnadminCreateCmdErrResponse = SSHConnection.readOutput(session.getStderr());
 			String svnadminCreateCmdResponse = SSHConnection.readOutput(session.getStdout());
-			// The exit status is checked after both streams are drained. A nonzero status aborts
-			// before the EOF wait and before the ownership change.
+			// The exit status can arrive after both streams end, so it is awaited before the check.
+			// A nonzero status aborts before the EOF wait and before the ownership change.
+			session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
 			if (session.getExitStatus()!=0)
 				throw new IOException("An error occurred when invoking svnadmin create:"+
 							 "\n\tErr: "+svnadminCreateCmdErrResponse+
@@ -160,6 +161,7 @@ public class Repository implements IRepository{
 			out.close();
 			String chownCmdErrResponse = SSHConnection.readOutput(session.getStderr());
 			String chownCmdResponse = SSHConnection.readOutput(session.getStdout());
+			session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
 			if (session.getExitStatus()!=0)
 				throw new IOException("An error occurred when invoking svnadmin create:"+
 										"\n\tErr: "+chownCmdErrResponse+
@@ -428,6 +430,7 @@ public class Repository implements IRepository{
 			String stderr = SSHConnection.readOutput(session.getStderr());
 			String stdout = SSHConnection.readOutput(session.getStdout());
 			
+			session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
 			if (session.getExitStatus()!=0)
 				throw new IOException("Error when invoking htpasswd:"+
 							 "\n\tErr: "+stderr+
@@ -471,6 +474,7 @@ public class Repository implements IRepository{
 			String stderr = SSHConnection.readOutput(session.getStderr());
 			String stdout = SSHConnection.readOutput(session.getStdout());
 			
+			session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
 			if (session.getExitStatus()!=0)
 				throw new IOException("Error when invoking htpasswd:"+
 							 "\n\tErr: "+stderr+
@@ -505,6 +509,7 @@ public class Repository implements IRepository{
 			String stderr = SSHConnection.readOutput(session.getStderr());
 			String stdout = SSHConnection.readOutput(session.getStdout());
 			
+			session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
 			if (session.getExitStatus()!=0)
 				throw new IOException("Error when invoking apache2ctl:"+
 							 "\n\tErr: "+stderr+
@@ -684,7 +689,7 @@ public class Repository implements IRepository{
 	
 	
 	@Override
-	public void modifyUserAuthz(IUser newUser, IUser oldUser) throws IOException {
+	public void modifyUserAuthz(IUser oldUser, IUser newUser) throws IOException {
 		try{
 			BufferedReader reader = new BufferedReader(new FileReader(
 			serverDir+"/"+getAuthzFile()));

@@ -340,6 +340,7 @@ public class RepositoryManager implements IRepositoryManager {
 		String out = SSHConnection.readOutput(session.getStdout());
 		
 		// A non-zero exit aborts before the download, and the message carries both output streams.
+		session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
 		if (session.getExitStatus() != 0) {
 			//An error occurred
 			throw new IOException("An error occurred when renaming the file" 
@@ -380,6 +381,7 @@ public class RepositoryManager implements IRepositoryManager {
 		String err = SSHConnection.readOutput(session.getStderr());
 		String out = SSHConnection.readOutput(session.getStdout());
 		
+		session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
 		if (session.getExitStatus() != 0) {
 			//An error occurred
 			throw new IOException("An error occurred when renaming the file" 
@@ -420,6 +422,7 @@ public class RepositoryManager implements IRepositoryManager {
 		String err = SSHConnection.readOutput(session.getStderr());
 		String out = SSHConnection.readOutput(session.getStdout());
 		
+		session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
 		if (session.getExitStatus() != 0) {
 			//An error occurred
 			throw new IOException("An error occurred when renaming the file" 
