@@ -187,11 +187,15 @@ public class JobsTest {
 	public void j5DeletesARepository() throws Exception {
 		String name = freshName();
 		IRepository repo = registered(name);
+		String neighbour = freshName();
+		registered(neighbour);
 		repo.commit();
 		repo.deleteRepository();
 		repo.commit();
 		assertFalse(read(CONF).contains("<Location /svn/" + name + ">"));
 		assertFalse(repo.existRepository());
+		assertTrue(read(CONF).contains("<Location /svn/" + neighbour + ">\nDAV svn\n"));
+		assertTrue(read(CONF).contains("AuthzSVNAccessFile /etc/apache2/" + neighbour + ".authz\n</Location>\n"));
 	}
 
 	@Test
@@ -241,6 +245,19 @@ public class JobsTest {
 		} catch (IOException e) {
 			assertTrue(e.getMessage().startsWith("Error adding the user"));
 		}
+	}
+
+	@Test
+	public void authzEditsStayInTheirSection() throws Exception {
+		String name = freshName();
+		IRepository repo = created(name);
+		IUser bob = rm.createUser("bob", "");
+		repo.addUserAuthz(bob, Repository.Permission.r, "/trunk");
+		repo.addUserAuthz(bob, Repository.Permission.r, "/tags");
+		repo.addUserAuthz(bob, Repository.Permission.rw, "/trunk");
+		repo.removeUserAuthz(bob, "/tags");
+		assertEquals("[" + name + ":/trunk]\nbob=rw\n[" + name + ":/tags]\n",
+				read("/etc/apache2/" + name + ".authz"));
 	}
 
 	@Test
