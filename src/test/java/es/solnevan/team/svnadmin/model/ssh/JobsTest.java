@@ -82,6 +82,14 @@ public class JobsTest {
 		return repo;
 	}
 
+	/** Abre y cierra una segunda conexión, que replica los ficheros del servidor en dir. */
+	private static IRepositoryManager reopen(File dir) throws IOException {
+		SSHConnection second = new SSHConnection();
+		IRepositoryManager other = second.open(HOST, PORT, USER, PASS, dir.getPath());
+		second.close();
+		return other;
+	}
+
 	static String read(String path) throws IOException {
 		File file = new File(path);
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
@@ -98,10 +106,8 @@ public class JobsTest {
 	public void j1OpenMirrorsTheHostFiles() throws Exception {
 		String name = freshName();
 		registered(name);
-		SSHConnection second = new SSHConnection();
 		File dir = tmp.newFolder();
-		second.open(HOST, PORT, USER, PASS, dir.getPath());
-		second.close();
+		reopen(dir);
 		assertEquals(read(CONF), read(dir + "/" + HOST + "/dav_svn.conf"));
 		assertTrue(new File(dir, HOST + "/etc/apache2/" + name + ".passwd").exists());
 		assertTrue(new File(dir, HOST + "/etc/apache2/" + name + ".authz").exists());
@@ -118,9 +124,7 @@ public class JobsTest {
 		String name = freshName();
 		String location = "/svn/" + name;
 		registered(name);
-		SSHConnection second = new SSHConnection();
-		IRepositoryManager other = second.open(HOST, PORT, USER, PASS, tmp.newFolder().getPath());
-		second.close();
+		IRepositoryManager other = reopen(tmp.newFolder());
 		assertTrue(other.getRepositories().contains(location));
 		assertTrue(other.existRepository(location));
 		assertEquals("/var/lib/svn/" + name, other.getSvnPath(location));
