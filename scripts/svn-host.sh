@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Instala y arranca en esta máquina, sobre loopback, el servidor que administra la librería:
-# sshd en 127.0.0.1:2222, el usuario svnadm (contraseña svnadm, sudo sin contraseña), /var/lib/svn
+# sshd en 127.0.0.1:2222, el usuario svnadm (contraseña svnadm, que sudo le pide), /var/lib/svn
 # y Apache con dav_svn y authz_svn en 127.0.0.1:80. Idempotente; se ejecuta como root.
 set -eu
 pkgs="openssh-server sudo subversion apache2 libapache2-mod-svn apache2-utils"
@@ -11,7 +11,7 @@ fi
 
 id svnadm >/dev/null 2>&1 || useradd -m -s /bin/bash svnadm
 echo svnadm:svnadm | chpasswd
-echo 'svnadm ALL=(ALL) NOPASSWD: ALL' > /etc/sudoers.d/svnadm
+echo 'svnadm ALL=(ALL) ALL' > /etc/sudoers.d/svnadm
 chmod 440 /etc/sudoers.d/svnadm
 mkdir -p /var/lib/svn
 

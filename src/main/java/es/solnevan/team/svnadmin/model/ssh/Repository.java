@@ -19,6 +19,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Manages one Subversion repository served by Apache over WebDAV. The Apache and password files
@@ -129,7 +131,7 @@ public class Repository implements IRepository{
 
 			// The stored password plus a newline is written to stdin for sudo. Closing the stream
 			// then signals end of input.
-			session.execCommand("sudo svnadmin create " + shellQuote(getSvnPath()));
+			session.execCommand("sudo -S svnadmin create " + shellQuote(getSvnPath()));
 			BufferedOutputStream out = new BufferedOutputStream(session.getStdin());
 			out.write((password+"\n").getBytes());
 			out.close();
@@ -155,7 +157,7 @@ public class Repository implements IRepository{
 			session = connection.openSession();
 			
 			// Hands the new repository to www-data so the Apache process can write to it.
-			session.execCommand("sudo chown -R www-data:www-data " + shellQuote(getSvnPath()));
+			session.execCommand("sudo -S chown -R www-data:www-data " + shellQuote(getSvnPath()));
 			out = new BufferedOutputStream(session.getStdin());
 			out.write((password+"\n").getBytes());
 			out.close();
@@ -178,9 +180,11 @@ public class Repository implements IRepository{
 			if (!basicAuthFileDir.exists()){
 				basicAuthFileDir.mkdirs();
 			}
-			File authzFileDir=new File(serverDir, authzFile.substring(0, authzFile.lastIndexOf("/")));
-			if (!authzFileDir.exists()){
-				authzFileDir.mkdirs();
+			if (isAuthz()) {
+				File authzFileDir=new File(serverDir, authzFile.substring(0, authzFile.lastIndexOf("/")));
+				if (!authzFileDir.exists()){
+					authzFileDir.mkdirs();
+				}
 			}
 			//Creo archivo usuarios local vacio
 			BufferedWriter filePass = new BufferedWriter(new FileWriter(serverDir+getBasicAuthFile()));
@@ -268,7 +272,7 @@ public class Repository implements IRepository{
 			result.append("AuthName \"Subversion Repository "+getName()+"\""+"\n");
 			result.append("AuthUserFile "+getBasicAuthFile()+"\n");
 			result.append("Require valid-user\n");
-			result.append("AuthzSVNAccessFile "+getAuthzFile()+"\n");
+			if (isAuthz()) result.append("AuthzSVNAccessFile "+getAuthzFile()+"\n");
 			result.append("</Location>"+"\n\n");
 			BufferedWriter out = new BufferedWriter(new FileWriter(dav_svn_conf_local, true));
 			out.write(result.toString());
@@ -296,6 +300,7 @@ public class Repository implements IRepository{
 				// first ':', and a line without ':' makes substring throw.
 				if (!aux.contains("#")) result.add(aux.substring(0,aux.indexOf(":")));
 			}
+			reader.close();
 			return result;
 		}
 		catch(IOException e){
@@ -321,7 +326,7 @@ public class Repository implements IRepository{
 					result.add(u);
 				}
 			}
-		
+			reader.close();
 			
 			return result;
 		}
@@ -423,7 +428,7 @@ public class Repository implements IRepository{
 			
 			Session session = connection.openSession();
 			// -D removes the login from the remote password file.
-			session.execCommand("sudo htpasswd -D "+shellQuote(getBasicAuthFile())+" "+shellQuote(user.getLogin()));
+			session.execCommand("sudo -S htpasswd -D "+shellQuote(getBasicAuthFile())+" "+shellQuote(user.getLogin()));
 			BufferedOutputStream out = new BufferedOutputStream(session.getStdin());
 			out.write((password+"\n").getBytes());
 			out.close();
@@ -467,7 +472,7 @@ public class Repository implements IRepository{
 			// hashing, which fits a value that is already encrypted.
 			if (user.isPassEncrypted()) flags="-bp";
 			else flags="-b";	
-			session.execCommand("sudo htpasswd "+flags+" "+shellQuote(getBasicAuthFile())+" "+shellQuote(user.getLogin())+" "+shellQuote(user.getPass()));
+			session.execCommand("sudo -S htpasswd "+flags+" "+shellQuote(getBasicAuthFile())+" "+shellQuote(user.getLogin())+" "+shellQuote(user.getPass()));
 			BufferedOutputStream out = new BufferedOutputStream(session.getStdin());
 			out.write((password+"\n").getBytes());
 			out.close();
@@ -501,7 +506,7 @@ public class Repository implements IRepository{
 			Session session = connection.openSession();
 			// A graceful restart reloads the Apache configuration so uploaded dav_svn.conf and
 			// authz changes take effect.
-			session.execCommand("sudo apache2ctl graceful");
+			session.execCommand("sudo -S apache2ctl graceful");
 			
 			BufferedOutputStream out = new BufferedOutputStream(session.getStdin());
 			out.write((password+"\n").getBytes());
@@ -543,6 +548,7 @@ public class Repository implements IRepository{
 					break;
 				}
 			}
+			reader.close();
 			return exist;
 		}		
 		catch(IOException e){
@@ -593,7 +599,7 @@ public class Repository implements IRepository{
 				String aux="";
 				String result="";
 				while((aux=reader.readLine())!=null){
-					if (aux.contains("#")) continue;
+					if (aux.contains("#")) { result+=aux+"\n"; continue; }
 					// The new "login=permission" line is placed directly under the section header.
 					if (aux.equals("["+getName()+":/"+branch+"]")) {
 						result+=aux+"\n";
@@ -650,7 +656,7 @@ public class Repository implements IRepository{
 			String result="";
 			boolean esRama=false;
 			while((aux=reader.readLine())!=null){
-				if (aux.contains("#")) continue;
+				if (aux.contains("#")) { result+=aux+"\n"; continue; }
 				// Any line containing '[' starts a section. Only lines inside the matching section
 				// are candidates for removal.
 				if (aux.contains("[")) {
@@ -664,9 +670,9 @@ public class Repository implements IRepository{
 					continue;
 				}
 				
-				// A line is dropped when it contains the login text anywhere. Lines with '#' are
-				// omitted from the rewritten file.
-				if (aux.contains(user.getLogin())) continue;
+				// A line is dropped when the text before its '=' is the login. Lines with '#' are
+				// kept as they are.
+				if (aux.contains("=") && aux.substring(0, aux.indexOf("=")).trim().equals(user.getLogin())) continue;
 				result+= aux+"\n";
 			}
 			reader.close();
@@ -696,12 +702,11 @@ public class Repository implements IRepository{
 			String aux="";
 			String result="";
 			while((aux=reader.readLine())!=null){
-				if (aux.contains("#")) continue;
-				if (aux.contains(oldUser.getLogin())) {
-					// replaceAll treats the old login as a regular expression and the new one as a
-					// replacement pattern. Every occurrence on the line is replaced, including in
-					// section headers.
-					result+=aux.replaceAll(oldUser.getLogin(), newUser.getLogin())+"\n";
+				if (aux.contains("#")) { result+=aux+"\n"; continue; }
+				if (aux.contains("=") && aux.substring(0, aux.indexOf("=")).trim().equals(oldUser.getLogin())) {
+					// Only the login before '=' is renamed, taken as plain text; section headers and
+					// other users' lines stay as they are.
+					result+=aux.replaceFirst(Pattern.quote(oldUser.getLogin()), Matcher.quoteReplacement(newUser.getLogin()))+"\n";
 					continue;
 				}
 				result+= aux+"\n";
@@ -732,9 +737,9 @@ public class Repository implements IRepository{
 			String aux="";
 			String result="";
 			while((aux=reader.readLine())!=null){
-				if (aux.contains("#")) continue;
-				// Drops every line containing the login text, in every section.
-				if (aux.contains(user.getLogin())) continue;
+				if (aux.contains("#")) { result+=aux+"\n"; continue; }
+				// Drops the login's lines, in every section.
+				if (aux.contains("=") && aux.substring(0, aux.indexOf("=")).trim().equals(user.getLogin())) continue;
 				result+= aux+"\n";
 			}
 			reader.close();

@@ -97,6 +97,7 @@ public class RepositoryManager implements IRepositoryManager {
 						if(aux.contains("AuthUserFile")){
 							//Esta delante
 							basic = aux.substring(aux.indexOf("/"));
+							lectura.close();
 							return basic;
 						}
 					}
@@ -137,6 +138,7 @@ public class RepositoryManager implements IRepositoryManager {
 							if(aux.contains("AuthzSVNAccessFile")){
 								//Esta delante
 								authz = aux.substring(aux.indexOf("/"));
+								lectura.close();
 								return authz;
 							}
 						}
@@ -281,7 +283,7 @@ public class RepositoryManager implements IRepositoryManager {
 					// Unlike the other lookups, lines with '#' inside the block are not skipped.
 					if(aux.contains("SVNPath")){
 						//Esta delante
-						basic = aux.substring(8);
+						basic = aux.substring(aux.indexOf("/"));
 						// Leaves only the inner loop. The outer scan goes on, so a later block
 						// with the same header would overwrite the result.
 						break;
@@ -330,7 +332,7 @@ public class RepositoryManager implements IRepositoryManager {
 		Session session = connection.openSession();
 		// Both paths are shell-quoted, so names with spaces or quotes reach mv as single
 		// arguments. The SSH password is then written to the command's stdin for sudo.
-		session.execCommand("sudo mv " + shellQuote("/etc/apache2/" + nameOld + ".passwd") + " "
+		session.execCommand("sudo -S mv " + shellQuote("/etc/apache2/" + nameOld + ".passwd") + " "
 				+ shellQuote("/etc/apache2/" + nameNew + ".passwd"));
 		BufferedOutputStream stdin = new BufferedOutputStream(session.getStdin());
 		stdin.write((this.password + "\n").getBytes());
@@ -372,7 +374,7 @@ public class RepositoryManager implements IRepositoryManager {
 	public void changeNameAuthzFile(String nameNew, String nameOld) throws IOException {
 		Session session = connection.openSession();
 		//Cambiar el nombre del archivo
-		session.execCommand("sudo mv " + shellQuote("/etc/apache2/" + nameOld + ".authz") + " "
+		session.execCommand("sudo -S mv " + shellQuote("/etc/apache2/" + nameOld + ".authz") + " "
 				+ shellQuote("/etc/apache2/" + nameNew + ".authz"));
 		BufferedOutputStream stdin = new BufferedOutputStream(session.getStdin());
 		stdin.write((this.password + "\n").getBytes());
@@ -414,7 +416,7 @@ public class RepositoryManager implements IRepositoryManager {
 		//Cambiar el nombre del archivo
 		Session session = connection.openSession();
 		// Moves the repository store itself. The conf paths are not changed here.
-		session.execCommand("sudo mv " + shellQuote(pathOld) + " " + shellQuote(pathNew));
+		session.execCommand("sudo -S mv " + shellQuote(pathOld) + " " + shellQuote(pathNew));
 		BufferedOutputStream stdin = new BufferedOutputStream(session.getStdin());
 		stdin.write((this.password + "\n").getBytes());
 		stdin.close();
@@ -441,7 +443,7 @@ public class RepositoryManager implements IRepositoryManager {
 
 	/**
 	 * Reemplaza en el fichero autz del repositorio actual todas las ocurrencias del nombre de path "nameOLD" por 
-	 * "nameNEW".
+	 * "nameNEW" en las cabeceras de sección ([nameOLD:/rama]); los logins de los usuarios no cambian.
 	 * @param nameNew Nombre del path actual en el que estan situadas las entradas a modificar.
 	 * @param nameOld Nombre del repositorio.
 	 * @return Valor booleano indicando si no ha podido realizar las entradas.
@@ -462,7 +464,7 @@ public class RepositoryManager implements IRepositoryManager {
 		}
 		
 		//Lo reemplazamos
-		contenido = contenido.replaceAll(nameOld, nameNew);
+		contenido = contenido.replace("[" + nameOld + ":", "[" + nameNew + ":");
 		lectura.close();
 		
 		//Escribimos en el fichero

@@ -94,8 +94,9 @@ public class SSHConnection {
 			//Lo descargamos
 			scp.get(basicAuthFile, basicAuthFileDir.getAbsolutePath());
 			
-			//Lo mismo para el fichero de autorización
+			//Lo mismo para el fichero de autorización, si el repositorio lo usa
 			String authzFile = rm.getAuthzFile(rp);
+			if (authzFile.equals("")) continue;
 			final File authzFileDir = new File(serverDir, authzFile.substring(0, authzFile.lastIndexOf("/")));
 			authzFileDir.mkdirs();
 			scp.get(authzFile, authzFileDir.getAbsolutePath());
@@ -128,22 +129,26 @@ public class SSHConnection {
 		Session session = connection.openSession();
 		
 		//Movemos el archivo a su ruta definitiva
-		session.execCommand("sudo mv ~/" + shellQuote(nameFile) + " " + shellQuote(remotePath));
+		// The trailing '/' makes mv fail on a missing directory instead of renaming the file to it.
+		session.execCommand("sudo -S mv ~/" + shellQuote(nameFile) + " " + shellQuote(remotePath + "/"));
 		BufferedOutputStream stdin = new BufferedOutputStream(session.getStdin());
 		stdin.write((password + "\n").getBytes());
 		stdin.close();
-		// Only a timeout is detected here; a non-zero exit status from mv is not checked.
+		// A timeout or a non-zero exit status from mv stops the upload before chown and chmod.
 		int res = session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
 		if ((res & ChannelCondition.EXIT_STATUS) == 0) {
 		    //A timeout occured
 			throw new IOException("A timeout occured while reading the output.");
+		}
+		if (session.getExitStatus() != 0) {
+			throw new IOException("An error occurred when moving the file (mv command):\n\tErr: " + readOutput(session.getStderr()));
 		}
 		session.close();
 		
 		//Volvemos a abrir la sesion
 		session = connection.openSession();
 		//Dueño y grupo
-		session.execCommand("sudo chown root:root " + shellQuote(remotePath + "/" + nameFile));
+		session.execCommand("sudo -S chown root:root " + shellQuote(remotePath + "/" + nameFile));
 		stdin = new BufferedOutputStream(session.getStdin());
 		stdin.write((password + "\n").getBytes());
 		stdin.close();
@@ -157,7 +162,7 @@ public class SSHConnection {
 		//Volvemos a abrir la sesion
 		session = connection.openSession();
 		//Permisos
-		session.execCommand("sudo chmod 644 " + shellQuote(remotePath + "/" + nameFile));
+		session.execCommand("sudo -S chmod 644 " + shellQuote(remotePath + "/" + nameFile));
 		stdin = new BufferedOutputStream(session.getStdin());
 		stdin.write((password + "\n").getBytes());
 		stdin.close();

@@ -55,7 +55,7 @@ public class JobsTest {
 			if (repo != null) repo.deleteRepository();
 			if (!read(CONF).contains("<Location /svn/" + name + ">")) {
 				new ProcessBuilder("rm", "-rf", "/var/lib/svn/" + name, "/etc/apache2/" + name + ".passwd",
-						"/etc/apache2/" + name + ".authz").start().waitFor();
+						"/etc/apache2/" + name + ".authz", "/home/" + USER + "/" + name + ".passwd").start().waitFor();
 			}
 		}
 		ssh.close();
@@ -100,6 +100,16 @@ public class JobsTest {
 				"--password", pass, "http://" + HOST + "/svn/" + name + "/").redirectErrorStream(true).start();
 		SSHConnection.readOutput(p.getInputStream());
 		return p.waitFor();
+	}
+
+	/** svn ls hasta que Apache, tras el reinicio, sirve el repositorio. */
+	static int served(String name, String user, String pass) throws Exception {
+		int code = -1;
+		for (int i = 0; i < 10 && code != 0; i++) {
+			if (i > 0) Thread.sleep(500);
+			code = svnLs(name, user, pass);
+		}
+		return code;
 	}
 
 	@Test
@@ -164,12 +174,7 @@ public class JobsTest {
 		assertTrue(new File("/var/lib/svn/" + name + "/format").exists());
 		assertEquals("www-data", Files.getOwner(Paths.get("/var/lib/svn/" + name)).getName());
 		assertTrue(read(CONF).contains("<Location /svn/" + name + ">\nDAV svn\nSVNPath /var/lib/svn/" + name + "\n"));
-		int code = -1;
-		for (int i = 0; i < 10 && code != 0; i++) {
-			if (i > 0) Thread.sleep(500);
-			code = svnLs(name, "ana", "secret");
-		}
-		assertEquals(0, code);
+		assertEquals(0, served(name, "ana", "secret"));
 		assertNotEquals(0, svnLs(name, "ana", "wrong"));
 		try {
 			repo.registerRepository();
@@ -185,6 +190,27 @@ public class JobsTest {
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("svnadmin: "));
 		}
+		String lost = freshName();
+		try {
+			rm.createRepository("/svn/" + lost, "/var/lib/svn/" + lost, true, "/etc/apache2/none-" + lost + "/" + lost + ".passwd",
+					Repository.Required.requiredAlways, true, "/etc/apache2/" + lost + ".authz").createRepository();
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("mv: "));
+		}
+	}
+
+	@Test
+	public void j4ServesARepositoryWithoutAuthz() throws Exception {
+		String name = freshName();
+		IRepository repo = rm.createRepository("/svn/" + name, "/var/lib/svn/" + name, true,
+				"/etc/apache2/" + name + ".passwd", Repository.Required.requiredAlways, false, null);
+		repo.createRepository();
+		repo.registerRepository();
+		repo.registerUser(rm.createUser("ana", "secret"));
+		repo.commit();
+		assertEquals(0, served(name, "ana", "secret"));
+		reopen(tmp.newFolder());
 	}
 
 	@Test
@@ -262,6 +288,17 @@ public class JobsTest {
 		repo.removeUserAuthz(bob, "/tags");
 		assertEquals("[" + name + ":/trunk]\nbob=rw\n[" + name + ":/tags]\n",
 				read("/etc/apache2/" + name + ".authz"));
+		// Un login contenido en otro ("bo" en "bob") o en las cabeceras ("t") sólo toca su propia línea.
+		IUser t = rm.createUser("t", "");
+		IUser bo = rm.createUser("bo", "");
+		repo.addUserAuthz(t, Repository.Permission.w, "/trunk");
+		repo.addUserAuthz(bo, Repository.Permission.r, "/trunk");
+		assertEquals("[" + name + ":/trunk]\nbo=r\nt=w\nbob=rw\n[" + name + ":/tags]\n",
+				read("/etc/apache2/" + name + ".authz"));
+		repo.modifyUserAuthz(t, rm.createUser("ted", ""));
+		repo.removeUserAuthzAll(bo);
+		assertEquals("[" + name + ":/trunk]\nted=w\nbob=rw\n[" + name + ":/tags]\n",
+				read("/etc/apache2/" + name + ".authz"));
 	}
 
 	@Test
@@ -270,13 +307,14 @@ public class JobsTest {
 		String renamed = freshName();
 		IRepository repo = created(name);
 		repo.addUserAuthz(rm.createUser("bob", ""), Repository.Permission.r, "/trunk");
+		repo.addUserAuthz(rm.createUser(name + ".dev", ""), Repository.Permission.r, "/trunk");
 		rm.changeNamePasswdFile(renamed, name);
 		rm.changeNameAuthzFile(renamed, name);
 		rm.replaceNameAuthzFile(renamed, name);
 		rm.changePathRepository("/var/lib/svn/" + renamed, "/var/lib/svn/" + name);
 		assertTrue(new File("/etc/apache2/" + renamed + ".passwd").exists());
 		assertFalse(new File("/etc/apache2/" + name + ".passwd").exists());
-		assertEquals("[" + renamed + ":/trunk]\nbob=r\n", read("/etc/apache2/" + renamed + ".authz"));
+		assertEquals("[" + renamed + ":/trunk]\n" + name + ".dev=r\nbob=r\n", read("/etc/apache2/" + renamed + ".authz"));
 		assertTrue(new File("/var/lib/svn/" + renamed + "/format").exists());
 		assertFalse(new File("/var/lib/svn/" + name).exists());
 		try {

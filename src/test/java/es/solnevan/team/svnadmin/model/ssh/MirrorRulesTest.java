@@ -29,7 +29,7 @@ public class MirrorRulesTest {
 	@Test
 	public void commentedLocationIsNotARepository() throws IOException {
 		write("dav_svn.conf", "#<Location /svn/old>\n#SVNPath /var/lib/svn/old\n#</Location>\n\n"
-				+ "<Location /svn/a>\nDAV svn\nSVNPath /var/lib/svn/a\n#AuthUserFile /etc/apache2/old.passwd\n"
+				+ "<Location /svn/a>\nDAV svn\n\tSVNPath /var/lib/svn/a\n#AuthUserFile /etc/apache2/old.passwd\n"
 				+ "AuthUserFile /etc/apache2/a.passwd\n</Location>\n\n");
 		RepositoryManager rm = new RepositoryManager(null, "", tmp.getRoot().getPath());
 		assertEquals(1, rm.getRepositories().size());
