@@ -180,12 +180,6 @@ public class Repository implements IRepository{
 			if (!basicAuthFileDir.exists()){
 				basicAuthFileDir.mkdirs();
 			}
-			if (isAuthz()) {
-				File authzFileDir=new File(serverDir, authzFile.substring(0, authzFile.lastIndexOf("/")));
-				if (!authzFileDir.exists()){
-					authzFileDir.mkdirs();
-				}
-			}
 			//Creo archivo usuarios local vacio
 			BufferedWriter filePass = new BufferedWriter(new FileWriter(serverDir+getBasicAuthFile()));
 			filePass.close();
@@ -194,6 +188,10 @@ public class Repository implements IRepository{
 								serverDir+this.getBasicAuthFile().substring(0, this.getBasicAuthFile().lastIndexOf("/")),
 								this.getBasicAuthFile().substring(0, this.getBasicAuthFile().lastIndexOf("/")));
 			if (isAuthz()) {
+				File authzFileDir=new File(serverDir, authzFile.substring(0, authzFile.lastIndexOf("/")));
+				if (!authzFileDir.exists()){
+					authzFileDir.mkdirs();
+				}
 				//Creo fichero de autorizaciones local vacio
 				BufferedWriter ficheroAuthz = new BufferedWriter(new FileWriter(serverDir+getAuthzFile()));
 				ficheroAuthz.close();
@@ -353,7 +351,12 @@ public class Repository implements IRepository{
 	}
 	
 	
-	
+	/**
+	 * Indica si la línea "login=permiso" del fichero authz es la del login dado (el texto antes de '=').
+	 */
+	private static boolean isUserLine(String line, String login) {
+		return line.contains("=") && line.substring(0, line.indexOf("=")).trim().equals(login);
+	}
 	
 	@Override
 	public List<IUserBranch> getUsersBranches() throws IOException {
@@ -672,7 +675,7 @@ public class Repository implements IRepository{
 				
 				// A line is dropped when the text before its '=' is the login. Lines with '#' are
 				// kept as they are.
-				if (aux.contains("=") && aux.substring(0, aux.indexOf("=")).trim().equals(user.getLogin())) continue;
+				if (isUserLine(aux, user.getLogin())) continue;
 				result+= aux+"\n";
 			}
 			reader.close();
@@ -703,7 +706,7 @@ public class Repository implements IRepository{
 			String result="";
 			while((aux=reader.readLine())!=null){
 				if (aux.contains("#")) { result+=aux+"\n"; continue; }
-				if (aux.contains("=") && aux.substring(0, aux.indexOf("=")).trim().equals(oldUser.getLogin())) {
+				if (isUserLine(aux, oldUser.getLogin())) {
 					// Only the login before '=' is renamed, taken as plain text; section headers and
 					// other users' lines stay as they are.
 					result+=aux.replaceFirst(Pattern.quote(oldUser.getLogin()), Matcher.quoteReplacement(newUser.getLogin()))+"\n";
@@ -739,7 +742,7 @@ public class Repository implements IRepository{
 			while((aux=reader.readLine())!=null){
 				if (aux.contains("#")) { result+=aux+"\n"; continue; }
 				// Drops the login's lines, in every section.
-				if (aux.contains("=") && aux.substring(0, aux.indexOf("=")).trim().equals(user.getLogin())) continue;
+				if (isUserLine(aux, user.getLogin())) continue;
 				result+= aux+"\n";
 			}
 			reader.close();
