@@ -163,7 +163,7 @@ public class Repository implements IRepository{
 			out.close();
 			String chownCmdErrResponse = SSHConnection.readOutput(session.getStderr());
 			String chownCmdResponse = SSHConnection.readOutput(session.getStdout());
-			session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
+			session.waitForCondition(ChannelCondition.EXIT_STATUS, timeout);
 			if (session.getExitStatus()!=0)
 				throw new IOException("An error occurred when invoking svnadmin create:"+
 										"\n\tErr: "+chownCmdErrResponse+
@@ -204,7 +204,7 @@ public class Repository implements IRepository{
 		catch (Exception e){
 			// Every failure, runtime ones included, is rethrown as an IOException carrying only
 			// the message.
-			throw new java.io.IOException("Error creating the repository: "+e.getMessage());
+			throw new IOException("Error creating the repository: "+e.getMessage());
 		}
 	}
 
@@ -216,7 +216,6 @@ public class Repository implements IRepository{
 			// Only the local copy of dav_svn.conf is read. It is uploaded to
 			// /etc/apache2/mods-available afterwards.
 			BufferedReader reader = new BufferedReader(new FileReader(dav_svn_conf_local));
-			int cont = 0;
 			String aux = "";
 			String result = "";
 			while( (aux=reader.readLine())!=null){
@@ -235,7 +234,6 @@ public class Repository implements IRepository{
 				}
 				if (aux!=null) {
 					result+= aux+"\n";
-					cont+=aux.length();
 				}
 			}
 			reader.close();
@@ -257,7 +255,7 @@ public class Repository implements IRepository{
 		try{
 			//Check if the repository already exists
 			if (existRepository()) {
-				throw new java.io.IOException("Repository with that name already exists, please choose another one");
+				throw new IOException("Repository with that name already exists, please choose another one");
 			}
 			
 			StringBuilder result = new StringBuilder("");
@@ -606,7 +604,7 @@ public class Repository implements IRepository{
 					// The new "login=permission" line is placed directly under the section header.
 					if (aux.equals("["+getName()+":/"+branch+"]")) {
 						result+=aux+"\n";
-						result+=user.getLogin().toString()+"="+permission.toString()+"\n";
+						result+=user.getLogin()+"="+permission.toString()+"\n";
 						continue;
 					}
 					result+= aux+"\n";
@@ -617,13 +615,12 @@ public class Repository implements IRepository{
 										serverDir+"/"+getAuthzFile()));
 				out.write(result);
 				out.close();
-				reader.close();				
 			}
 			else {
 				String result="";
 				// An unknown branch gets a new section appended at the end of the file.
 				result+="["+getName()+":/"+branch+"]"+"\n";
-				result+=user.getLogin().toString()+"="+permission.toString()+"\n";
+				result+=user.getLogin()+"="+permission.toString()+"\n";
 				BufferedWriter out = new BufferedWriter(new FileWriter(
 														serverDir+"/"+getAuthzFile(), true));
 				out.write(result);
@@ -684,7 +681,6 @@ public class Repository implements IRepository{
 																				serverDir+"/"+getAuthzFile()));
 			out.write(result);
 			out.close();
-			reader.close();
 			SSHConnection.upLoad(connection, password, 
 					this.getAuthzFile().substring(this.getAuthzFile().lastIndexOf("/")+1),
 					serverDir+"/"+this.getAuthzFile().substring(0, this.getAuthzFile().lastIndexOf("/")),
@@ -720,7 +716,6 @@ public class Repository implements IRepository{
 					serverDir+"/"+getAuthzFile()));
 			out.write(result);
 			out.close();
-			reader.close();
 			SSHConnection.upLoad(connection, password, 
 					this.getAuthzFile().substring(this.getAuthzFile().lastIndexOf("/")+1),
 					serverDir+"/"+this.getAuthzFile().substring(0, this.getAuthzFile().lastIndexOf("/")),
@@ -751,7 +746,6 @@ public class Repository implements IRepository{
 					serverDir+"/"+getAuthzFile()));
 			out.write(result);
 			out.close();
-			reader.close();
 			SSHConnection.upLoad(connection, password, 
 					this.getAuthzFile().substring(this.getAuthzFile().lastIndexOf("/")+1),
 					serverDir+"/"+this.getAuthzFile().substring(0, this.getAuthzFile().lastIndexOf("/")),

@@ -165,10 +165,9 @@ public class RepositoryManager implements IRepositoryManager {
 	public List<IUser> getUsers() throws IOException {
 		boolean ok;
 		//Cadena para el registro
-		List<String> listRepository = new ArrayList<String>();
 		List<IUser> listUser = new ArrayList<IUser>();
 		//Obtenemos el listado de repositorios
-		listRepository = this.getRepositories();
+		List<String> listRepository = this.getRepositories();
 		
 		// Logins are deduplicated across repositories. The first repository listing a login keeps
 		// its password, and order of first appearance is preserved. The inner scan makes this
