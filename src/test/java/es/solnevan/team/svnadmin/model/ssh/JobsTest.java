@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Un test por cada trabajo de la librería (J1 a J8), contra el servidor que levanta
+ * Un test por cada trabajo de la librería, contra el servidor que levanta
  * scripts/svn-host.sh en esta máquina. Comprueba el resultado en los ficheros del servidor.
  */
 public class JobsTest {
@@ -113,7 +113,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j1OpenMirrorsTheHostFiles() throws Exception {
+	public void openMirrorsTheHostFiles() throws Exception {
 		String name = freshName();
 		registered(name);
 		File dir = tmp.newFolder();
@@ -130,7 +130,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j2ListsAndLooksUpRepositories() throws Exception {
+	public void listsAndLooksUpRepositories() throws Exception {
 		String name = freshName();
 		String location = "/svn/" + name;
 		registered(name);
@@ -148,7 +148,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j3ListsEveryUserOnce() throws Exception {
+	public void listsEveryUserOnce() throws Exception {
 		IRepository first = registered(freshName());
 		IRepository second = registered(freshName());
 		first.registerUser(rm.createUser("ana", "pw1"));
@@ -165,7 +165,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j4CreatesAndServesARepository() throws Exception {
+	public void createsAndServesARepository() throws Exception {
 		String name = freshName();
 		IRepository repo = registered(name);
 		repo.registerUser(rm.createUser("ana", "secret"));
@@ -201,7 +201,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j4ServesARepositoryWithoutAuthz() throws Exception {
+	public void servesARepositoryWithoutAuthz() throws Exception {
 		String name = freshName();
 		IRepository repo = rm.createRepository("/svn/" + name, "/var/lib/svn/" + name, true,
 				"/etc/apache2/" + name + ".passwd", Repository.Required.requiredAlways, false, null);
@@ -214,7 +214,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j5DeletesARepository() throws Exception {
+	public void deletesARepository() throws Exception {
 		String name = freshName();
 		IRepository repo = registered(name);
 		String neighbour = freshName();
@@ -229,7 +229,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j6ManagesTheRepositoryUsers() throws Exception {
+	public void managesTheRepositoryUsers() throws Exception {
 		String name = freshName();
 		String passwd = "/etc/apache2/" + name + ".passwd";
 		IRepository repo = created(name);
@@ -249,7 +249,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j7ManagesPathAuthorization() throws Exception {
+	public void managesPathAuthorization() throws Exception {
 		String name = freshName();
 		String authz = "/etc/apache2/" + name + ".authz";
 		IRepository repo = created(name);
@@ -302,7 +302,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j8RenamesFilesAndMovesTheStore() throws Exception {
+	public void renamesFilesAndMovesTheStore() throws Exception {
 		String name = freshName();
 		String renamed = freshName();
 		IRepository repo = created(name);
