@@ -270,7 +270,7 @@ public class RepositoryManager implements IRepositoryManager {
 	 */
 	public String getSvnPath(String location) throws IOException{
 		String aux = "";
-		String basic = "";
+		String svnPath = "";
 		boolean fin;
 		BufferedReader lectura = new BufferedReader(new FileReader(dav_svn_conf_local));
 		while ((aux = lectura.readLine()) != null){
@@ -282,7 +282,7 @@ public class RepositoryManager implements IRepositoryManager {
 					// Unlike the other lookups, lines with '#' inside the block are not skipped.
 					if(aux.contains("SVNPath")){
 						//Esta delante
-						basic = aux.substring(aux.indexOf("/"));
+						svnPath = aux.substring(aux.indexOf("/"));
 						// Leaves only the inner loop. The outer scan goes on, so a later block
 						// with the same header would overwrite the result.
 						break;
@@ -294,7 +294,7 @@ public class RepositoryManager implements IRepositoryManager {
 			}
 		}
 		lectura.close();
-		return basic;
+		return svnPath;
 	}
 
 	/**
