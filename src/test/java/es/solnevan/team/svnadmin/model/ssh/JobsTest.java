@@ -280,6 +280,7 @@ public class JobsTest {
 	@Test
 	public void authzEditsStayInTheirSection() throws Exception {
 		String name = freshName();
+		String authz = "/etc/apache2/" + name + ".authz";
 		IRepository repo = created(name);
 		IUser bob = rm.createUser("bob", "");
 		repo.addUserAuthz(bob, Repository.Permission.r, "/trunk");
@@ -287,18 +288,18 @@ public class JobsTest {
 		repo.addUserAuthz(bob, Repository.Permission.rw, "/trunk");
 		repo.removeUserAuthz(bob, "/tags");
 		assertEquals("[" + name + ":/trunk]\nbob=rw\n[" + name + ":/tags]\n",
-				read("/etc/apache2/" + name + ".authz"));
+				read(authz));
 		// Un login contenido en otro ("bo" en "bob") o en las cabeceras ("t") sólo toca su propia línea.
 		IUser t = rm.createUser("t", "");
 		IUser bo = rm.createUser("bo", "");
 		repo.addUserAuthz(t, Repository.Permission.w, "/trunk");
 		repo.addUserAuthz(bo, Repository.Permission.r, "/trunk");
 		assertEquals("[" + name + ":/trunk]\nbo=r\nt=w\nbob=rw\n[" + name + ":/tags]\n",
-				read("/etc/apache2/" + name + ".authz"));
+				read(authz));
 		repo.modifyUserAuthz(t, rm.createUser("ted", ""));
 		repo.removeUserAuthzAll(bo);
 		assertEquals("[" + name + ":/trunk]\nted=w\nbob=rw\n[" + name + ":/tags]\n",
-				read("/etc/apache2/" + name + ".authz"));
+				read(authz));
 	}
 
 	@Test

@@ -19,11 +19,10 @@ import org.junit.rules.TemporaryFolder;
 public class MirrorRulesTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	private File write(String path, String text) throws IOException {
+	private void write(String path, String text) throws IOException {
 		File file = new File(tmp.getRoot(), path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
-		return file;
 	}
 
 	@Test
